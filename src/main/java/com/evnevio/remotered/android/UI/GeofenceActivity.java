@@ -106,7 +106,7 @@ public class GeofenceActivity extends AppCompatActivity implements OnMapReadyCal
             mInstanceHahes.add(instancevalue.getInstancehash());
 
             if (instancevalue.getInstancehash().equals(mGeofenceConfig.getInstancehash())) {
-                selectedItem = mInstanceHahes.size();
+                selectedItem = mInstanceHahes.size() - 1;
             }
         }
 
@@ -114,6 +114,7 @@ public class GeofenceActivity extends AppCompatActivity implements OnMapReadyCal
         String[] instancesNamesArray = new String[mInstanceNames.size()];
         spinnerArrayAdapter.addAll(mInstanceNames.toArray(instancesNamesArray));
         mSpinnerInstance.setAdapter(spinnerArrayAdapter);
+        mSpinnerInstance.setSelection(selectedItem);
 
         // Every edit updates the config's radius and resizes the circle live. Text that doesn't
         // parse as an int, including an empty field, sets radius 0.

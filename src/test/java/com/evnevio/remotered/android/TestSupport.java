@@ -1,0 +1,56 @@
+package com.evnevio.remotered.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.evnevio.remotered.android.Instances.InstanceStore;
+import com.evnevio.remotered.android.UI.AddInstanceActivity;
+import com.evnevio.remotered.android.stubs.RelayServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Helpers shared by the tests: waiting for the app's network callbacks, adding an instance. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /** Opens AddInstanceActivity with a link whose query carries data=<base64>. */
+    public static ActivityController<AddInstanceActivity> openAddLink(String data) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("remotered://addinstance?data=" + Uri.encode(data)));
+        return Robolectric.buildActivity(AddInstanceActivity.class, intent).setup();
+    }
+
+    /** Registers an instance at the relay and adds it to the app through its link. */
+    public static void addInstance(RelayServer relay, String instancehash, String name) throws Exception {
+        relay.register(instancehash, "secret-" + instancehash, name);
+        openAddLink(relay.qrData(instancehash, "app1"));
+        await(() -> InstanceStore.getInstance(instancehash) != null);
+    }
+
+    public static RelayServer relay() throws Exception {
+        return new RelayServer(RuntimeEnvironment.getApplication());
+    }
+}
