@@ -174,6 +174,7 @@ public class ActionWidgetProvider extends AppWidgetProvider implements APIHelper
                 int actionCount = remotered.getPreferences().getInt("com.evnevio.nodered-remote-android.actioncount", 0);
                 actionCount++;
                 editor.putInt("com.evnevio.nodered-remote-android.actioncount", actionCount);
+                editor.apply();
                 if (actionCount >= 10) {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                     this.onUpdate(context,
