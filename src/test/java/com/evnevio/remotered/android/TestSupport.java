@@ -11,7 +11,14 @@ import com.evnevio.remotered.android.Instances.InstanceStore;
 import com.evnevio.remotered.android.UI.AddInstanceActivity;
 import com.evnevio.remotered.android.stubs.RelayServer;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +55,13 @@ public final class TestSupport {
         relay.register(instancehash, "secret-" + instancehash, name);
         openAddLink(relay.qrData(instancehash, "app1"));
         await(() -> InstanceStore.getInstance(instancehash) != null);
+    }
+
+    /** Delivers a purchase through BillingHelper as the billing library would (state 1 bought, 4 pending). */
+    public static void purchase(String sku, int state) throws Exception {
+        Purchase purchase = new Purchase(new JSONObject().put("productIds", new JSONArray().put(sku))
+                .put("purchaseState", state).put("purchaseToken", "token-" + sku).put("acknowledged", true).toString(), "signature");
+        remotered.getBillingHelper().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), List.of(purchase));
     }
 
     public static RelayServer relay() throws Exception {
