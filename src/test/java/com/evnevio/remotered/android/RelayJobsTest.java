@@ -180,7 +180,7 @@ public class RelayJobsTest {
         relay.instances.remove("hash4");
         new ActionWidgetProvider().performAction(action, context);
         Vibrator vibrator = context.getSystemService(Vibrator.class);
-        TestSupport.await(() -> shadowOf(vibrator).getPattern().length == 6);
+        TestSupport.await(() -> shadowOf(vibrator).getPattern() != null && shadowOf(vibrator).getPattern().length == 6);
         assertArrayEquals(new long[] {0, 150, 100, 150, 100, 300}, shadowOf(vibrator).getPattern());
     }
 
