@@ -51,8 +51,14 @@ public final class TestSupport {
     }
 
     /** Registers an instance at the relay and adds it to the app through its link. */
-    public static void addInstance(RelayServer relay, String instancehash, String name) throws Exception {
-        relay.register(instancehash, "secret-" + instancehash, name);
+    public static RelayServer.RelayInstance addInstance(RelayServer relay, String instancehash, String name) throws Exception {
+        RelayServer.RelayInstance instance = relay.register(instancehash, "secret-" + instancehash, name);
+        addRegistered(relay, instancehash);
+        return instance;
+    }
+
+    /** Adds an instance that is registered at the relay to the app through its link. */
+    public static void addRegistered(RelayServer relay, String instancehash) throws Exception {
         openAddLink(relay.qrData(instancehash, "app1"));
         await(() -> InstanceStore.getInstance(instancehash) != null);
     }
