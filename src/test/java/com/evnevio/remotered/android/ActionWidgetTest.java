@@ -3,7 +3,6 @@ package com.evnevio.remotered.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,8 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.evnevio.remotered.android.Actions.Action;
 import com.evnevio.remotered.android.Actions.ActionWidgetStore;
+import com.evnevio.remotered.android.Instances.Instance;
+import com.evnevio.remotered.android.Instances.InstanceStore;
 import com.evnevio.remotered.android.UI.ActionWidgetConfigActivity;
 import com.evnevio.remotered.android.UI.ActionWidgetProvider;
 
@@ -52,7 +55,7 @@ public class ActionWidgetTest {
 
     private void addAction(String name, int style, boolean newrow) {
         screen.findViewById(R.id.buttonAddAction).performClick();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.inputActionName)).setText(name);
         ((EditText) dialog.findViewById(R.id.inputActionAction)).setText("switch");
         ((EditText) dialog.findViewById(R.id.inputActionValue)).setText(name + "-on");
@@ -78,6 +81,7 @@ public class ActionWidgetTest {
 
     @Test
     public void configuredActionsShowInRowsWithTheirStyles() {
+        InstanceStore.addInstance(new Instance("hash1", "Home", "server", "localhost", "1880", "http", "/", 1L, "", "pw"));
         addAction("Light", 0, true);
         addAction("Heating", 1, false);
         addAction("Door", 3, false);
@@ -97,6 +101,10 @@ public class ActionWidgetTest {
         assertEquals(Color.WHITE, light.getCurrentTextColor());
         assertEquals(Color.BLACK, door.getCurrentTextColor());
         assertEquals("black-yellow-400", remotered.getPreferences().getString("actionwidget_newactionstyle", ""));
+        Action stored = ActionWidgetStore.getActionWidget(widgetId).getActions().get(0);
+        assertEquals("hash1", stored.getInstancehash());
+        assertEquals("switch", stored.getAction());
+        assertEquals("Light-on", stored.getValue());
     }
 
     @Test

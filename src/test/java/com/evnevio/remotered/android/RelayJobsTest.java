@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelayJobsTest {
@@ -139,7 +141,7 @@ public class RelayJobsTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         SwipeRefreshLayout refresh = controller.get().findViewById(R.id.srl_Instances);
-        SwipeRefreshLayout.OnRefreshListener listener = org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener");
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(refresh, "mListener");
         listener.onRefresh();
         ListView list = controller.get().findViewById(R.id.lst_Instances);
         TestSupport.await(() -> {
@@ -189,7 +191,7 @@ public class RelayJobsTest {
         TestSupport.addInstance(relay, "hash5", "Porch");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         JSONObject question = new JSONObject().put("instancehash", "hash5").put("nodeid", "node7")
-                .put("answers", new org.json.JSONArray()
+                .put("answers", new JSONArray()
                         .put(new JSONObject().put("text", "Open").put("value", "open"))
                         .put(new JSONObject().put("text", "").put("value", "hidden"))
                         .put(new JSONObject().put("text", "Keep closed").put("value", "closed")));
@@ -245,7 +247,6 @@ public class RelayJobsTest {
 
         relay.posts.clear();
         new MyGeofenceBroadcastReceiver().onReceive(context, event);
-        Thread.sleep(500);
         assertTrue(relay.posts.isEmpty());
 
         TestSupport.purchase("remotered.abo.geofencing.year", 1);

@@ -119,6 +119,10 @@ public class WebUITest {
         shadowOf(webView).getWebViewClient().onReceivedClientCertRequest(webView, request);
         assertTrue(request.chain[0].getSubjectX500Principal().getName().contains("CN=web1"));
         assertTrue(request.key != null);
+
+        TestSupport.purchase("remotered.abo.access.year", 1);
+        open(intent);
+        assertEquals(0, remotered.getPreferences().getInt(COUNT, -1));
     }
 
     @Test
