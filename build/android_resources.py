@@ -12,6 +12,7 @@ Maven puts no AAR on a class path and has no resource compiler, so this script:
   the .apk.
 Usage: android_resources.py <project dir> <framework-res.apk>
 """
+import io
 import os
 import re
 import shutil
@@ -35,7 +36,7 @@ ET.register_namespace("tools", TOOLS)
 
 
 def unpack_jar(jar_bytes, dest):
-    with zipfile.ZipFile(__import__("io").BytesIO(jar_bytes)) as jar:
+    with zipfile.ZipFile(io.BytesIO(jar_bytes)) as jar:
         for entry in jar.namelist():
             if not entry.endswith("/") and not entry.upper().startswith("META-INF/"):
                 jar.extract(entry, dest)
