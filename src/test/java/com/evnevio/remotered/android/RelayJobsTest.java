@@ -89,8 +89,11 @@ public class RelayJobsTest {
         assertEquals("Living room", instance.getInstancename());
         assertEquals("pw1", instance.getPassword());
         assertNotNull(instance.getCertificate());
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertEquals(activity.getString(R.string.app_text_addinstance_success), text(activity, R.id.txt_status));
+        String success = activity.getString(R.string.app_text_addinstance_success);
+        TestSupport.await(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return text(activity, R.id.txt_status).equals(success);
+        });
     }
 
     /** The same screen in a build whose customerhash resource names one customer. */

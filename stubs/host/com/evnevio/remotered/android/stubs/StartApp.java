@@ -14,9 +14,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evnevio.remotered.android.Instances.InstanceStore;
+import com.evnevio.remotered.android.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +40,32 @@ public class StartApp {
             print(main);
             Activity legal = show(shadowOf(main).getNextStartedActivity());
             print(legal);
-            legal.findViewById(context.getResources().getIdentifier("buttonAccept", "id", context.getPackageName())).performClick();
+            legal.findViewById(R.id.buttonAccept).performClick();
 
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("remotered://addinstance?data=" + Uri.encode(relay.qrData("demo", "app"))));
             Activity add = show(link);
             print(add);
-            for (int i = 0; i < 100 && InstanceStore.getInstance("demo") == null; i++) {
+            TextView status = add.findViewById(R.id.txt_status);
+            for (int i = 0; i < 100 && !status.getText().toString().equals(add.getString(R.string.app_text_addinstance_success)); i++) {
                 Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
             print(add);
 
             main = show(launch);
-            Thread.sleep(1000);
-            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = main.findViewById(R.id.lst_Instances);
+            for (int i = 0; i < 100 && !showsInfo(list); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             print(main);
         }
+    }
+
+    private static boolean showsInfo(ListView list) {
+        shadowOf(list).populateItems();
+        return list.getChildCount() > 0
+                && ((TextView) list.getChildAt(0).findViewById(R.id.txt_InstanceInfo)).getText().length() > 0;
     }
 
     private static Activity show(Intent intent) throws Exception {
