@@ -117,7 +117,7 @@ public class RelayJobsTest {
         assertEquals(qrError, text(bad, R.id.txt_error));
 
         relay.register("hash2", "pw2", "Garage").customerhash = "customer-b";
-        Intent link = TestSupport.openAddLink(relay.qrData("hash2", "app1")).get().getIntent();
+        Intent link = TestSupport.addLink(relay.qrData("hash2", "app1"));
         AddInstanceActivity other = Robolectric.buildActivity(OneCustomerAddInstanceActivity.class, link).setup().get();
         assertEquals(qrError, text(other, R.id.txt_error));
     }

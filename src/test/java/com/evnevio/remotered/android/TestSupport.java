@@ -46,8 +46,12 @@ public final class TestSupport {
 
     /** Opens AddInstanceActivity with a link whose query carries data=<base64>. */
     public static ActivityController<AddInstanceActivity> openAddLink(String data) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("remotered://addinstance?data=" + Uri.encode(data)));
-        return Robolectric.buildActivity(AddInstanceActivity.class, intent).setup();
+        return Robolectric.buildActivity(AddInstanceActivity.class, addLink(data)).setup();
+    }
+
+    /** The link that opens AddInstanceActivity, its query carrying data=<base64>. */
+    public static Intent addLink(String data) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("remotered://addinstance?data=" + Uri.encode(data)));
     }
 
     /** Registers an instance at the relay and adds it to the app through its link. */
