@@ -40,6 +40,7 @@ public class WebUIActivity extends AppCompatActivity implements UrlAvailableTask
 
     private WebView mWebView;
     private Instance mInstance;
+    private String mLocalUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,18 +103,13 @@ public class WebUIActivity extends AppCompatActivity implements UrlAvailableTask
             }
         });
 
-        String localUrl = mInstance.getLocalprotocol() + "://" + mInstance.getLocalip() + ":" + mInstance.getLocalport() + mInstance.getBaseurl();
-        new UrlAvailableTask(this, localUrl).execute();
+        mLocalUrl = mInstance.getLocalprotocol() + "://" + mInstance.getLocalip() + ":" + mInstance.getLocalport() + mInstance.getBaseurl();
+        new UrlAvailableTask(this, mLocalUrl).execute();
     }
 
     @Override
     public void onUrlAvailableTaskComplete(Boolean result) {
-        String url;
-        if (result) {
-            url = mInstance.getLocalprotocol() + "://" + mInstance.getLocalip() + ":" + mInstance.getLocalport() + mInstance.getBaseurl();
-        } else {
-            url = "https://proxy-" + mInstance.getServer() + mInstance.getBaseurl();
-        }
+        String url = result ? mLocalUrl : "https://proxy-" + mInstance.getServer() + mInstance.getBaseurl();
         Log.d("RemoteRED", "WebUI: " + url);
         mWebView.loadUrl(url);
     }
