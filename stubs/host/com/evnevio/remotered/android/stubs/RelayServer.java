@@ -103,12 +103,9 @@ public class RelayServer extends Dispatcher implements Closeable {
     /** The QR code's text for a registered instance: base64 JSON, as the relay hands it out. */
     public String qrData(String instancehash, String apphash) throws JSONException {
         RelayInstance instance = instances.get(instancehash);
-        JSONObject data = new JSONObject()
+        JSONObject data = config(instance)
                 .put("instancehash", instancehash).put("apphash", apphash).put("server", serverName())
-                .put("name", instance.name).put("password", instance.password)
-                .put("localip", instance.localip).put("localport", instance.localport)
-                .put("localprotocol", instance.localprotocol).put("baseurl", instance.baseurl)
-                .put("timestamp", instance.timestamp).put("customerhash", instance.customerhash);
+                .put("password", instance.password).put("customerhash", instance.customerhash);
         return Base64.encodeToString(data.toString().getBytes(), Base64.NO_WRAP);
     }
 
@@ -134,16 +131,12 @@ public class RelayServer extends Dispatcher implements Closeable {
                 return new MockResponse().setResponseCode(200);
             }
             if (path.equals("/instanceInformations")) {
-                JSONObject config = new JSONObject()
-                        .put("name", instance.name).put("localip", instance.localip)
-                        .put("localport", instance.localport).put("localprotocol", instance.localprotocol)
-                        .put("baseurl", instance.baseurl).put("timestamp", instance.timestamp);
                 JSONObject customer = new JSONObject()
                         .put("customerhash", instance.customerhash).put("funcremote", instance.funcremote)
                         .put("funcnotification", instance.funcnotification).put("funcgeofence", instance.funcgeofence);
                 return json(new JSONObject()
                         .put("appinfo", instance.appinfo)
-                        .put("config", Base64.encodeToString(config.toString().getBytes(), Base64.NO_WRAP))
+                        .put("config", Base64.encodeToString(config(instance).toString().getBytes(), Base64.NO_WRAP))
                         .put("connected", instance.connected).put("status", instance.status)
                         .put("customer", customer));
             }
@@ -151,6 +144,14 @@ public class RelayServer extends Dispatcher implements Closeable {
         } catch (Exception e) {
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
         }
+    }
+
+    /** The instance's settings, as its QR data and its config carry them. */
+    private static JSONObject config(RelayInstance instance) throws JSONException {
+        return new JSONObject()
+                .put("name", instance.name).put("localip", instance.localip)
+                .put("localport", instance.localport).put("localprotocol", instance.localprotocol)
+                .put("baseurl", instance.baseurl).put("timestamp", instance.timestamp);
     }
 
     /** The instancehash is the common name of the client certificate that the relay issued. */
