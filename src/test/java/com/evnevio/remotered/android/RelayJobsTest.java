@@ -2,6 +2,7 @@ package com.evnevio.remotered.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -33,6 +35,7 @@ import com.evnevio.remotered.android.stubs.RelayServer;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
@@ -94,6 +97,13 @@ public class RelayJobsTest {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             return text(activity, R.id.txt_status).equals(success);
         });
+
+        SharedPreferences tokenCache = FirebaseApp.getInstance().getApplicationContext()
+                .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
+        String cached = tokenCache.getString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", null);
+        JSONObject posted = lastPost("/storeNotificationToken");
+        assertEquals(new JSONObject(cached).getString("token"), posted.getString("token"));
+        assertFalse(posted.getBoolean("purchased"));
     }
 
     /** The same screen in a build whose customerhash resource names one customer. */
@@ -181,10 +191,11 @@ public class RelayJobsTest {
         JSONObject body = lastPost("/contrib-remote/action/hash4");
         assertEquals("light", body.getString("action"));
         assertEquals("on", body.getString("value"));
+        Vibrator vibrator = context.getSystemService(Vibrator.class);
+        TestSupport.await(() -> shadowOf(vibrator).getPattern() != null);
 
         relay.instances.remove("hash4");
         new ActionWidgetProvider().performAction(action, context);
-        Vibrator vibrator = context.getSystemService(Vibrator.class);
         TestSupport.await(() -> shadowOf(vibrator).getPattern() != null && shadowOf(vibrator).getPattern().length == 6);
         assertArrayEquals(new long[] {0, 150, 100, 150, 100, 300}, shadowOf(vibrator).getPattern());
     }
@@ -221,6 +232,7 @@ public class RelayJobsTest {
     public void newTokenIsPostedToEveryInstance() throws Exception {
         TestSupport.addInstance(relay, "hash6", "One");
         TestSupport.addInstance(relay, "hash7", "Two");
+        TestSupport.await(() -> relay.posts.size() == 2);
         relay.posts.clear();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
         TestSupport.await(() -> relay.posts.size() == 2);
@@ -248,6 +260,7 @@ public class RelayJobsTest {
                 .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", geofences);
 
+        TestSupport.await(() -> relay.posts.size() == 1);
         relay.posts.clear();
         new MyGeofenceBroadcastReceiver().onReceive(context, event);
         assertTrue(relay.posts.isEmpty());
