@@ -53,7 +53,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,7 @@ public class RelayJobsTest {
         assertEquals("Living room", instance.getInstancename());
         assertEquals("pw1", instance.getPassword());
         assertNotNull(instance.getCertificate());
+        assertTrue(ShadowLog.getLogsForTag("RemoteRED").stream().noneMatch(log -> log.msg.contains("pw1")));
         String success = activity.getString(R.string.app_text_addinstance_success);
         TestSupport.await(() -> {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);

@@ -47,6 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONObject;
 
@@ -141,7 +142,8 @@ public class APIHelper {
         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return (hostname.contains("api-nodered") || hostname.contains("proxy-nodered")) && hostname.contains(".service.example");
+                return (hostname.contains("api-nodered") || hostname.contains("proxy-nodered")) && hostname.contains(".service.example")
+                        && OkHostnameVerifier.INSTANCE.verify(hostname, session);
             }
         };
 

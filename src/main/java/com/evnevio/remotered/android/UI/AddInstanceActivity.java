@@ -220,7 +220,7 @@ public class AddInstanceActivity extends AppCompatActivity {
             byte[] data = Base64.decode(dataBase64String, Base64.DEFAULT);
             dataJsonString = new String(data, "UTF-8");
             mQRCodeData = new JSONObject(dataJsonString);
-            Log.d("RemoteRED", mQRCodeData.toString());
+            Log.d("RemoteRED", "Instance code with " + mQRCodeData.names());
             String customerHash = getResources().getString(R.string.customerhash);
             if(!customerHash.equals("") && !customerHash.equals(mQRCodeData.getString("customerhash"))) {
                 throw new Exception("customerhash not matching");
