@@ -14,13 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.evnevio.remotered.android.API.APIHelper;
 import com.evnevio.remotered.android.Actions.Action;
 import com.evnevio.remotered.android.Actions.ActionWidget;
 import com.evnevio.remotered.android.Actions.ActionWidgetStore;
@@ -39,6 +43,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -174,6 +180,11 @@ public class RelayJobsTest {
         assertEquals("Basement", ((TextView) list.getChildAt(1).findViewById(R.id.txt_InstanceName)).getText().toString());
         assertEquals("Basement", InstanceStore.getInstance("down").getInstancename());
         assertEquals("Up", InstanceStore.getInstance("up").getInstancename());
+
+        relay.close();
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        APIHelper.getInstanceInformations(InstanceStore.getInstance("up"), context, (result, instance) -> results.add(result));
+        TestSupport.await(() -> results.contains(false));
     }
 
     @Test
@@ -202,6 +213,11 @@ public class RelayJobsTest {
         new ActionWidgetProvider().performAction(action, context);
         TestSupport.await(() -> shadowOf(vibrator).getPattern() != null && shadowOf(vibrator).getPattern().length == 6);
         assertArrayEquals(new long[] {0, 150, 100, 150, 100, 300}, shadowOf(vibrator).getPattern());
+
+        relay.close();
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        APIHelper.postAction(action, context, (result, message, c) -> results.add(result));
+        TestSupport.await(() -> results.contains(false));
     }
 
     @Test

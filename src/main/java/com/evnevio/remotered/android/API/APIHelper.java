@@ -108,6 +108,7 @@ public class APIHelper {
 
         InputStream trustStoreStream = context.getResources().openRawResource(R.raw.ca);
         Certificate ca = CertificateFactory.getInstance("X.509").generateCertificate(trustStoreStream);
+        trustStoreStream.close();
         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         trustStore.load(null);
         trustStore.setCertificateEntry("", ca);
@@ -191,6 +192,7 @@ public class APIHelper {
 
                 @Override
                 public void onResponse(Call call,final Response response) throws IOException {
+                    response.close();
                     if (!response.isSuccessful()) {
                         Log.d("RemoteRED", "Post notificationToken was NOT successfull.");
                         throw new IOException("Unexpected code " + response);
@@ -218,11 +220,13 @@ public class APIHelper {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    callback.onGetInstanceInformationsComplete(false, instance);
                 }
                 @Override
                 public void onResponse(Call call,final Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         Log.d("RemoteRED", "Get getInstanceInformations was NOT successfull.");
+                        response.close();
                         callback.onGetInstanceInformationsComplete(false, instance);
                         throw new IOException("Unexpected code " + response);
                     } else {
@@ -236,6 +240,7 @@ public class APIHelper {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onGetInstanceInformationsComplete(false, instance);
         }
     }
 
@@ -267,6 +272,7 @@ public class APIHelper {
 
                     @Override
                     public void onResponse(Call call,final Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Log.d("RemoteRED", "Post postQuestionAnswer was NOT successfull.");
                             throw new IOException("Unexpected code " + response);
@@ -308,10 +314,12 @@ public class APIHelper {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
+                        callback.onPostActionComplete(false, e.getMessage(), context);
                     }
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Log.d("RemoteRED", "Post postAction was NOT successfull.");
                             callback.onPostActionComplete(false, response.message(), context);
@@ -325,6 +333,7 @@ public class APIHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onPostActionComplete(false, e.getMessage(), context);
         }
     }
 
@@ -360,6 +369,7 @@ public class APIHelper {
 
                     @Override
                     public void onResponse(Call call,final Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Log.d("RemoteRED", "Post postGeofence was NOT successfull.");
                             throw new IOException("Unexpected code " + response);

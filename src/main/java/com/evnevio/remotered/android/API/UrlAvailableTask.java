@@ -35,6 +35,7 @@ public class UrlAvailableTask extends AsyncTask<String, Void, Boolean> {
 
             Response response = client.newCall(request).execute();
             int code =  response.code();
+            response.close();
             result = ( code == 200) ? true : false;
         } catch (SocketTimeoutException ex) {
             // Request timed out.
