@@ -140,6 +140,11 @@ public class RelayJobsTest {
         Intent link = TestSupport.addLink(relay.qrData("hash2", "app1"));
         AddInstanceActivity other = Robolectric.buildActivity(OneCustomerAddInstanceActivity.class, link).setup().get();
         assertEquals(qrError, text(other, R.id.txt_error));
+
+        JSONObject code = new JSONObject(new String(Base64.decode(relay.qrData("hash2", "app1"), Base64.DEFAULT)));
+        code.remove("baseurl");
+        AddInstanceActivity partial = TestSupport.openAddLink(Base64.encodeToString(code.toString().getBytes(), Base64.NO_WRAP)).get();
+        TestSupport.await(() -> text(partial, R.id.txt_error).equals(qrError));
     }
 
     @Test

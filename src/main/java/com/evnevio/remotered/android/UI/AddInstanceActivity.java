@@ -313,6 +313,12 @@ public class AddInstanceActivity extends AppCompatActivity {
                         mDownloadFinish = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showError(R.string.app_text_addinstance_error_qrcode);
+                            }
+                        });
                     }
                 }
             });
