@@ -149,6 +149,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     try {
                         MediaPlayer mPlayer = new MediaPlayer();
                         mPlayer.reset();
+                        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         mPlayer.setDataSource(getApplicationContext(), soundUri);
                         mPlayer.setAudioStreamType(5);
                         mPlayer.prepare();

@@ -251,6 +251,15 @@ public class RelayJobsTest {
         notification.actions[1].actionIntent.send();
         assertEquals("closed", lastPost("/contrib-remote/answerQuestion/node7").getString("answer"));
         TestSupport.await(() -> shadowOf(manager).getAllNotifications().isEmpty());
+
+        Uri chime = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.sound_chime);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, chime), new ShadowMediaPlayer.MediaInfo(100, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        data.putString("sound", "chime");
+        service.onMessageReceived(new RemoteMessage(data));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
