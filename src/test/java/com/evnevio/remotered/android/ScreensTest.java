@@ -240,6 +240,14 @@ public class ScreensTest {
         assertEquals("Work 2", stored.getName());
         assertEquals("i2", stored.getInstancehash());
 
+        InstanceStore.removeInstance("i1");
+        InstanceStore.removeInstance("i2");
+        screen = Robolectric.buildActivity(GeofenceActivity.class, edit).setup().get();
+        ((EditText) screen.findViewById(R.id.inputGeofenceName)).setText("Work 3");
+        screen.onBackPressed();
+        assertEquals("Work 3", GeofenceStore.getGeofence(config.getRequestid()).getName());
+        assertEquals("i2", GeofenceStore.getGeofence(config.getRequestid()).getInstancehash());
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         GeofenceListActivity list = Robolectric.buildActivity(GeofenceListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.listViewGeofences);

@@ -187,9 +187,10 @@ public class GeofenceActivity extends AppCompatActivity implements OnMapReadyCal
     private void storeGeofence() {
         mGeofenceConfig.setName(mEtName.getText().toString());
         // getSelectedItem returns the display string, and its index in mInstanceNames is also the
-        // index of its hash in mInstanceHahes.
+        // index of its hash in mInstanceHahes. With no instances nothing is selected, and the
+        // geofence keeps its instance.
         int index = mInstanceNames.indexOf(mSpinnerInstance.getSelectedItem());
-        String selectedInstanceHash = mInstanceHahes.get(index);
+        String selectedInstanceHash = index < 0 ? mGeofenceConfig.getInstancehash() : mInstanceHahes.get(index);
         mGeofenceConfig.setInstancehash(selectedInstanceHash);
 
         GeofenceStore.addGeofence(mGeofenceConfig);
