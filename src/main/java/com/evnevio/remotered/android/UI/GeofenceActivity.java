@@ -153,7 +153,7 @@ public class GeofenceActivity extends AppCompatActivity implements OnMapReadyCal
         if (mGeofenceConfig.getLatitude() == 0 || mGeofenceConfig.getLongitude() == 0) {
             errMsgId = R.string.app_geofence_error_nocoordinate;
         }
-        if (mEtRadius.getText().toString().equals("")) {
+        if (mEtRadius.getText().toString().equals("") || mGeofenceConfig.getRadius() == 0) {
             errMsgId = R.string.app_geofence_error_noradius;
         }
         if (mEtName.getText().toString().equals("")) {
