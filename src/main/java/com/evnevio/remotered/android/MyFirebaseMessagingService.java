@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static final String CHANNEL_ID = "REMOTERED";
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onNewToken(String refreshedToken) {
         Log.d("RemoteRED", "Refreshed token: " + refreshedToken);
         // A new token replaces the old one, so it is sent to every stored instance; with no
@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         NotificationCompat.Action answer3;
         NotificationCompat.Action answer1;
@@ -229,7 +229,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The token arrives asynchronously. On failure it is only logged and no instance is
         // updated.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
-            @Override // com.google.android.gms.tasks.OnCompleteListener
+            @Override
             public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {
                     Log.w("RemoteRED", "getInstanceId failed", task.getException());

@@ -19,7 +19,7 @@ import java.util.List;
  * a geofencing subscription is active.
  */
 public class MyGeofenceBroadcastReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         // Either the quarterly or the yearly subscription must report status 1, otherwise every
         // event is discarded.

@@ -13,7 +13,7 @@ import com.evnevio.remotered.android.API.APIHelper;
  * MyFirebaseMessagingService.onMessageReceived.
  */
 public class MyQuestionBroadcastReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String instancehash = intent.getExtras().getString("instancehash");
         String nodeid = intent.getExtras().getString("nodeid");

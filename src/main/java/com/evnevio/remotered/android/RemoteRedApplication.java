@@ -8,7 +8,7 @@ import com.evnevio.remotered.android.Geofences.GeofenceHelper;
 public class RemoteRedApplication extends Application {
     private static Context context;
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         // Stored first so getAppContext is non-null for the rest of startup.
