@@ -1,11 +1,14 @@
 package com.evnevio.remotered.android;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -63,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         // Without the notification permission on Android 13 and later the message is dropped
         // entirely: no notification and no sound.
-        if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try {
@@ -96,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // Each button gets a fresh random request code to keep its PendingIntent
                         // separate. Intents differing only in extras would otherwise match and
                         // share one answerbody.
-                        PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(this, rnd.nextInt(), broadcastIntent, 67108864);
+                        PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(this, rnd.nextInt(), broadcastIntent, PendingIntent.FLAG_IMMUTABLE);
                         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(0, answerlabel, broadcastPendingIntent);
                         if (i == 0) {
                             answer12 = actionBuilder.build();
@@ -116,10 +119,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 answer2 = null;
             }
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 67108864);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             // Every notification is posted on the base channel, which is created without a sound,
             // so any sound comes from the MediaPlayer below.
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_notification).setColor(getResources().getColor(R.color.colorButton)).setContentTitle(remoteMessage.getData().get("title")).setContentText(remoteMessage.getData().get("body")).setAutoCancel(true).setPriority(1).setContentIntent(pendingIntent);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_notification).setColor(getResources().getColor(R.color.colorButton)).setContentTitle(remoteMessage.getData().get("title")).setContentText(remoteMessage.getData().get("body")).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(pendingIntent);
             if (answer1 != null) {
                 b.addAction(answer1);
             }
@@ -135,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (!soundId.equals("") && !soundId.equals("nosound")) {
                 Uri soundUri = null;
                 if (soundId.equals("default")) {
-                    soundUri = RingtoneManager.getDefaultUri(2);
+                    soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 } else {
                     // For example soundId "chime" looks up raw/sound_chime. An unknown name yields
                     // 0, so no sound plays, but the notification is still shown.
@@ -156,7 +159,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                         });
                         mPlayer.setDataSource(getApplicationContext(), soundUri);
-                        mPlayer.setAudioStreamType(5);
+                        mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                         mPlayer.prepare();
                         mPlayer.start();
                     } catch (Exception e) {
@@ -172,11 +175,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static void createNotificationChannel(Context c, String notificationsound) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Each sound has its own channel because an app cannot change a channel's sound after
             // creating it. For example "bikebell" gives id "REMOTEREDbikebell" named "Remote-RED
             // bikebell".
-            NotificationChannel channel = new NotificationChannel(notificationsound != "" ? CHANNEL_ID + notificationsound : CHANNEL_ID, notificationsound == "" ? "Remote-RED" : "Remote-RED " + notificationsound, 4);
+            NotificationChannel channel = new NotificationChannel(notificationsound != "" ? CHANNEL_ID + notificationsound : CHANNEL_ID, notificationsound == "" ? "Remote-RED" : "Remote-RED " + notificationsound, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(c.getString(R.string.app_notication_description));
             if (notificationsound == "") {
                 channel.setSound(null, null);
@@ -186,7 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 int resId = c.getResources().getIdentifier("sound_" + notificationsound, "raw", c.getPackageName());
                 if (resId != 0) {
                     Uri uri = Uri.parse("android.resource://" + c.getPackageName() + "/" + resId);
-                    AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(4).setUsage(5).build();
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
                     channel.setSound(uri, audioAttributes);
                 }
             }
@@ -200,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * app start.
      */
     public static void createNotificationChannels(Context c) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(c, "");
             createNotificationChannel(c, "bikebell");
             createNotificationChannel(c, "bingbong");
