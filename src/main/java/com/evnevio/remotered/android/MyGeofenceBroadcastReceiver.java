@@ -34,8 +34,7 @@ public class MyGeofenceBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         int geofenceTransition = geofencingEvent.getGeofenceTransition();
-        // 1 = enter, 2 = exit
-        if (geofenceTransition == 1 || geofenceTransition == 2) {
+        if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER || geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             // All other transition types are ignored.
             List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
             Iterator<Geofence> it = triggeringGeofences.iterator();

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.location.Geofence;
 import com.evnevio.remotered.android.Actions.Action;
 import com.evnevio.remotered.android.Geofences.GeofenceConfig;
 import com.evnevio.remotered.android.Instances.Instance;
@@ -352,8 +353,7 @@ public class APIHelper {
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("name", geofenceConfig.getName());
-                // transition type 1 means entering the geofence
-                jsonObject.put("enter", geofenceTransitionType == 1);
+                jsonObject.put("enter", geofenceTransitionType == Geofence.GEOFENCE_TRANSITION_ENTER);
 
                 MediaType MEDIA_TYPE_JSON = MediaType.get("application/json; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(jsonObject.toString(), MEDIA_TYPE_JSON);
