@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.view.View;
@@ -162,7 +163,7 @@ public class ActionWidgetProvider extends AppWidgetProvider implements APIHelper
     public void onPostActionComplete(Boolean success, String error, Context context) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if(success) {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(100,VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(100);
@@ -188,7 +189,7 @@ public class ActionWidgetProvider extends AppWidgetProvider implements APIHelper
             editor.apply();
         } else {
             long pattern[] = new long[]{0, 150, 100, 150, 100, 300 };
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } else {
                 vibrator.vibrate(pattern, -1);

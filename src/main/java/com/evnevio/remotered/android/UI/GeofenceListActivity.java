@@ -100,7 +100,7 @@ public class GeofenceListActivity extends AppCompatActivity  {
                 // Up to API 29, background location can be requested in the same dialog as fine
                 // location. If a rationale should be shown because the user denied before, the
                 // settings page is opened directly.
-                if (Build.VERSION.SDK_INT <= 29) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, LOCATION_PERMISSION);
                     } else {
@@ -108,7 +108,7 @@ public class GeofenceListActivity extends AppCompatActivity  {
                     }
                 }
                 else
-                if (Build.VERSION.SDK_INT == 30) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_OPENSETTINGS);
                     } else {
@@ -168,8 +168,8 @@ public class GeofenceListActivity extends AppCompatActivity  {
      * need fine location only. From API 29, background location decides whether the list is shown.
      */
     private void checkPremissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 Boolean granted =  ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 showPremissionRequest(!granted);
             } else {
@@ -184,7 +184,7 @@ public class GeofenceListActivity extends AppCompatActivity  {
         ConstraintLayout clLocationPermissions = findViewById(R.id.clLocationPermissions);
 
         // From API 29 the layout's own label text is kept.
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             TextView labelLocationPermission = findViewById(R.id.labelLocationPermission);
             labelLocationPermission.setText(R.string.app_geofence_locationpermission_android_29);
         }
