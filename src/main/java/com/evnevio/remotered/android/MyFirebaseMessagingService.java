@@ -239,9 +239,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
                 String token = task.getResult();
-                Iterator it = instances.iterator();
+                Iterator<Instance> it = instances.iterator();
                 while (it.hasNext()) {
-                    Instance i = (Instance) it.next();
+                    Instance i = it.next();
                     APIHelper.postNoticationToken(i, token, context);
                 }
             }

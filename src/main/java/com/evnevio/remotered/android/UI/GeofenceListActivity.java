@@ -61,12 +61,12 @@ public class GeofenceListActivity extends AppCompatActivity  {
             actionbar.setDisplayShowCustomEnabled(true);
         }
 
-        lvGeofences = (ListView) findViewById(R.id.listViewGeofences);
+        lvGeofences = findViewById(R.id.listViewGeofences);
 
         geofenceAdapter = new GeofenceAdapter(this, GeofenceStore.getGeofences());
         lvGeofences.setAdapter(geofenceAdapter);
 
-        Button btnAddGeofence = (Button) findViewById(R.id.buttonAddGeofence);
+        Button btnAddGeofence = findViewById(R.id.buttonAddGeofence);
         btnAddGeofence.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -91,7 +91,7 @@ public class GeofenceListActivity extends AppCompatActivity  {
             }
         });
 
-        Button btnGrantPermissions = (Button) findViewById(R.id.buttonGrantPermissions);
+        Button btnGrantPermissions = findViewById(R.id.buttonGrantPermissions);
         btnGrantPermissions.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -74,8 +74,8 @@ public class InstanceAdapter extends BaseAdapter {
         // carries over.
         convertView = mInflater.inflate(R.layout.listitem_instance, parent, false);
         holder.viewInstanceStatus = convertView.findViewById(R.id.view_InstanceStatus);
-        holder.txtInstanceName = (TextView) convertView.findViewById(R.id.txt_InstanceName);
-        holder.txtInstanceInfo = (TextView) convertView.findViewById(R.id.txt_InstanceInfo);
+        holder.txtInstanceName = convertView.findViewById(R.id.txt_InstanceName);
+        holder.txtInstanceInfo = convertView.findViewById(R.id.txt_InstanceInfo);
 
         holder.txtInstanceName.setText(instance.getInstancename());
 

@@ -56,11 +56,11 @@ public class MainActivity extends AppCompatActivity implements APIHelperGetInsta
             actionBar.setCustomView(view);
             actionBar.setDisplayShowCustomEnabled(true);
         }
-        lvInstances = (ListView) findViewById(R.id.lst_Instances);
+        lvInstances = findViewById(R.id.lst_Instances);
         // Starts with an empty adapter; onResume fills it.
         instanceAdapter = new InstanceAdapter(MainActivity.this, null);
         lvInstances.setAdapter(instanceAdapter);
-        SwipeRefreshLayout srlInstances = (SwipeRefreshLayout) this.findViewById(R.id.srl_Instances);
+        SwipeRefreshLayout srlInstances = this.findViewById(R.id.srl_Instances);
         final MainActivity activity = this;
         srlInstances.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements APIHelperGetInsta
                 }
             }
         });
-        Button btnAddInstance = (Button) findViewById(R.id.buttonAddInstance);
+        Button btnAddInstance = findViewById(R.id.buttonAddInstance);
         btnAddInstance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements APIHelperGetInsta
                 }
             }
         });
-        Button btnOptions = (Button) findViewById(R.id.buttonOptions);
+        Button btnOptions = findViewById(R.id.buttonOptions);
         btnOptions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements APIHelperGetInsta
                 startActivity(i);
             }
         });
-        Button btnHelp = (Button) findViewById(R.id.buttonHelp);
+        Button btnHelp = findViewById(R.id.buttonHelp);
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

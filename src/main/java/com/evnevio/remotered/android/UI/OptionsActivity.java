@@ -58,7 +58,7 @@ public class OptionsActivity extends AppCompatActivity {
             }
         });
         autoOpenSwitch.setChecked(remotered.getPreferences().getBoolean("autoopen", false));
-        Button btnClearCache = (Button)findViewById(R.id.buttonClearCache);
+        Button btnClearCache = findViewById(R.id.buttonClearCache);
         btnClearCache.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class OptionsActivity extends AppCompatActivity {
                 }
             }
         });
-        Button btnSubscription = (Button)findViewById(R.id.buttonSubscription);
+        Button btnSubscription = findViewById(R.id.buttonSubscription);
         btnSubscription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +88,7 @@ public class OptionsActivity extends AppCompatActivity {
         });
         // The button is hidden when in-app billing is off, but its listener stays set.
         if (!getResources().getBoolean(R.bool.app_function_inapp)) { btnSubscription.setVisibility(View.GONE); }
-        Button btnGeofence = (Button)findViewById(R.id.buttonGeofences);
+        Button btnGeofence = findViewById(R.id.buttonGeofences);
         btnGeofence.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ public class OptionsActivity extends AppCompatActivity {
         });
         // Hidden when the geofence feature is off in resources, regardless of subscription state.
         if (!getResources().getBoolean(R.bool.app_function_geofence)) { btnGeofence.setVisibility(View.GONE); }
-        Button btnLegalNotice = (Button)findViewById(R.id.buttonLegalNotice);
+        Button btnLegalNotice = findViewById(R.id.buttonLegalNotice);
         btnLegalNotice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,7 +124,7 @@ public class OptionsActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        Button btnTOS = (Button)findViewById(R.id.buttonTOS);
+        Button btnTOS = findViewById(R.id.buttonTOS);
         btnTOS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,7 +133,7 @@ public class OptionsActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        Button btnPrivacyPolicy = (Button)findViewById(R.id.buttonPrivacyPolicy);
+        Button btnPrivacyPolicy = findViewById(R.id.buttonPrivacyPolicy);
         btnPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class OptionsActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        Button btnOpenSourceLicences = (Button)findViewById(R.id.buttonOpenSourceLicences);
+        Button btnOpenSourceLicences = findViewById(R.id.buttonOpenSourceLicences);
         btnOpenSourceLicences.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
