@@ -60,9 +60,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        NotificationCompat.Action answer3;
-        NotificationCompat.Action answer1;
-        NotificationCompat.Action answer2;
         super.onMessageReceived(remoteMessage);
         // Without the notification permission on Android 13 and later the message is dropped
         // entirely: no notification and no sound.
@@ -70,9 +67,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
         try {
-            NotificationCompat.Action answer12 = null;
-            NotificationCompat.Action answer22 = null;
-            NotificationCompat.Action answer32 = null;
+            NotificationCompat.Action answer1 = null;
+            NotificationCompat.Action answer2 = null;
+            NotificationCompat.Action answer3 = null;
             Random rnd = new Random();
             // The same random id posts the notification and goes to every answer button, so the
             // receiver cancels exactly this notification.
@@ -102,21 +99,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(this, rnd.nextInt(), broadcastIntent, PendingIntent.FLAG_IMMUTABLE);
                         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(0, answerlabel, broadcastPendingIntent);
                         if (i == 0) {
-                            answer12 = actionBuilder.build();
+                            answer1 = actionBuilder.build();
                         } else if (i == 1) {
-                            answer22 = actionBuilder.build();
+                            answer2 = actionBuilder.build();
                         } else if (i == 2) {
-                            answer32 = actionBuilder.build();
+                            answer3 = actionBuilder.build();
                         }
                     }
                 }
-                answer3 = answer32;
-                answer1 = answer12;
-                answer2 = answer22;
-            } else {
-                answer3 = null;
-                answer1 = null;
-                answer2 = null;
             }
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
