@@ -81,13 +81,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 JSONArray answers = questiondata.getJSONArray("answers");
                 // At most three answer buttons fit on a notification
                 for (int i = 0; i < answers.length() && i < 3; i++) {
-                    JSONObject loopJo = (JSONObject) answers.get(i);
-                    String answerlabel = loopJo.getString("text");
+                    JSONObject answer = (JSONObject) answers.get(i);
+                    String answerlabel = answer.getString("text");
                     // An answer with an empty label gets no button and its slot stays null. If
                     // only answers 1 and 3 have labels, the notification shows two buttons.
                     if (!answerlabel.equals("")) {
                         JSONObject jsonBody = new JSONObject();
-                        jsonBody.put("answer", loopJo.get("value"));
+                        jsonBody.put("answer", answer.get("value"));
                         Intent broadcastIntent = new Intent(getApplicationContext(), MyQuestionBroadcastReceiver.class);
                         broadcastIntent.putExtra("instancehash", questiondata.getString("instancehash"));
                         broadcastIntent.putExtra("nodeid", questiondata.getString("nodeid"));
@@ -112,15 +112,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             // Every notification is posted on the base channel, which is created without a sound,
             // so any sound comes from the MediaPlayer below.
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_notification).setColor(getResources().getColor(R.color.colorButton)).setContentTitle(remoteMessage.getData().get("title")).setContentText(remoteMessage.getData().get("body")).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(pendingIntent);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_notification).setColor(getResources().getColor(R.color.colorButton)).setContentTitle(remoteMessage.getData().get("title")).setContentText(remoteMessage.getData().get("body")).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(pendingIntent);
             if (answer1 != null) {
-                b.addAction(answer1);
+                notificationBuilder.addAction(answer1);
             }
             if (answer2 != null) {
-                b.addAction(answer2);
+                notificationBuilder.addAction(answer2);
             }
             if (answer3 != null) {
-                b.addAction(answer3);
+                notificationBuilder.addAction(answer3);
             }
             String soundId = remoteMessage.getData().get("sound");
             // An empty sound or "nosound" plays nothing. "default" uses the system default, and
@@ -158,9 +158,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            notificationManager.notify(notificationId, b.build());
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+            notificationManager.notify(notificationId, notificationBuilder.build());
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
