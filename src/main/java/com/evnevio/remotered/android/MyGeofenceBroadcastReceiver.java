@@ -39,11 +39,11 @@ public class MyGeofenceBroadcastReceiver extends BroadcastReceiver {
             List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
             Iterator<Geofence> it = triggeringGeofences.iterator();
             while (it.hasNext()) {
-                Geofence trigger_geofence = it.next();
+                Geofence triggeringGeofence = it.next();
                 // The geofence request id is the key into GeofenceStore, and the transition code
                 // is posted unchanged.
-                APIHelper.postGeofence(GeofenceStore.getGeofence(trigger_geofence.getRequestId()), geofenceTransition, context);
-                Log.i("RemoteRED", trigger_geofence.toString());
+                APIHelper.postGeofence(GeofenceStore.getGeofence(triggeringGeofence.getRequestId()), geofenceTransition, context);
+                Log.i("RemoteRED", triggeringGeofence.toString());
             }
         }
     }

@@ -59,9 +59,9 @@ public class remotered {
         }
         // Unreadable preferences are wiped completely, losing every stored setting.
         if (teststring == null) {
-            SharedPreferences.Editor editor2 = getPreferences().edit();
-            editor2.clear();
-            editor2.apply();
+            SharedPreferences.Editor editor = getPreferences().edit();
+            editor.clear();
+            editor.apply();
             Log.d("RemoteRED", "remotered.init: Preferences cleared.");
         }
         // getBillingHelper returns null until this line, so code that needs billing must run after

@@ -69,20 +69,20 @@ public class GeofenceStore {
     public static ArrayList<GeofenceConfig> getGeofences() {
         ArrayList<GeofenceConfig> geofences = new ArrayList<>();
 
-        String instances = remotered.getPreferences().getString(
+        String geofencesString = remotered.getPreferences().getString(
                 "geofences", "[]"
         );
 
         try {
-            JSONArray instancesArray = new JSONArray(instances);
-            for (int i = 0; i < instancesArray.length(); i++) {
-                String instance = (String)instancesArray.get(i);
-                String instanceConfig = remotered.getPreferences().getString(
-                        "geofence_"+instance, null
+            JSONArray geofencesArray = new JSONArray(geofencesString);
+            for (int i = 0; i < geofencesArray.length(); i++) {
+                String geofenceid = (String)geofencesArray.get(i);
+                String geofenceConfigString = remotered.getPreferences().getString(
+                        "geofence_"+geofenceid, null
                 );
 
-                if(instanceConfig != null) {
-                    geofences.add(new GeofenceConfig(instanceConfig));
+                if(geofenceConfigString != null) {
+                    geofences.add(new GeofenceConfig(geofenceConfigString));
                 }
             }
         } catch (Exception e) {
