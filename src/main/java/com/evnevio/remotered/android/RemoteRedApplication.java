@@ -18,12 +18,10 @@ public class RemoteRedApplication extends Application {
         remotered.init(this);
         // Feature flags come from resources, so a build can switch notifications or geofencing
         // off.
-        boolean app_function_notifications = getResources().getBoolean(R.bool.app_function_notifications);
-        if (app_function_notifications) {
+        if (getResources().getBoolean(R.bool.app_function_notifications)) {
             MyFirebaseMessagingService.createNotificationChannels(this);
         }
-        boolean app_function_geofence = getResources().getBoolean(R.bool.app_function_geofence);
-        if (app_function_geofence) {
+        if (getResources().getBoolean(R.bool.app_function_geofence)) {
             GeofenceHelper geofenceHelper = new GeofenceHelper(this);
             geofenceHelper.registerGeofences();
         }
